@@ -165,6 +165,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
         ScreenState.toolBar.setTitleTextAppearance(this, R.style.ToolbarTitleStyle)
         ScreenState.toggle = ActionBarDrawerToggle(this, ScreenState.drawerLayout, ScreenState.toolBar, R.string.open, R.string.Close)
         ScreenState.drawerLayout.addDrawerListener(ScreenState.toggle)
+        ScreenState.toggle.syncState()
 
 
 
@@ -189,14 +190,20 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
             // count is 0, 5, 10 and so on.
             if(entranceNum % ratePromptInterval == 0)
             {
-                rate_popup_screen = findViewById(R.id.rate_us_popup_screen)
-                findViewById<Button>(R.id.rate_pupup_btn).setOnClickListener(RateButtonListener(this, 0))
-                findViewById<Button>(R.id.maybe_later_btn).setOnClickListener(RateButtonListener(this, 1))
-                findViewById<ImageButton>(R.id.exit_rate_us).setOnClickListener(RateButtonListener(this, 2))
-                animateFade(rate_popup_screen, true , 800)
+                showRatePopup()
             }
         }
         ScreenState.handler.postDelayed(showRateRunnable, 18000)
+    }
+
+
+    fun showRatePopup()
+    {
+        rate_popup_screen = findViewById(R.id.rate_us_popup_screen)
+        findViewById<Button>(R.id.rate_pupup_btn).setOnClickListener(RateButtonListener(this, 0))
+        findViewById<Button>(R.id.maybe_later_btn).setOnClickListener(RateButtonListener(this, 1))
+        findViewById<ImageButton>(R.id.exit_rate_us).setOnClickListener(RateButtonListener(this, 2))
+        animateFade(rate_popup_screen, true , 800)
     }
 
 

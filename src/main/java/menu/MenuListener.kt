@@ -1,0 +1,7 @@
+package menu
+
+import android.view.MenuItem
+
+interface MenuListener {
+	fun bindVibrateSwitch(item: MenuItem)
+}
