@@ -82,11 +82,7 @@ class NavListener(private val activity: MainActivity) : NavigationView.OnNavigat
 		return true
 	}
 
-	override fun onConsentInfoUpdateSuccess() {
-		if (ScreenState.consentInformation.canRequestAds() && !ScreenState.started.getAndSet(true)) {
-			CoroutineScope(Dispatchers.Main).launch(block = ConsentCoroutine(activity))
-		}
-	}
+	override fun onConsentInfoUpdateSuccess() = activity.startAdsOnce()
 }
 
 class ConsentCoroutine(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {

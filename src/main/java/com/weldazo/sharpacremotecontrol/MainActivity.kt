@@ -302,6 +302,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
         // canRequestAds reflects consent already stored on the device, because the update request
         // above completes asynchronously. getAndSet keeps the coroutine to at most one launch per
         // process.
+        startAdsOnce()
+    }
+
+    fun startAdsOnce(){
         if(ScreenState.consentInformation.canRequestAds()  && !ScreenState.started.getAndSet(true)){
             CoroutineScope(Dispatchers.Main).launch(block = ConsentCoroutine(this))
         }
