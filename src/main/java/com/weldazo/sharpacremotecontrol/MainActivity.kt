@@ -101,7 +101,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
         // replaces AppConfig.prefs.
         if(!AppConfig.initialized)
         {
-            AppConfig.activity = this
             AppConfig.prefs = appContext.applicationContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
             AppConfig.hasIrEmitter = (appContext.getSystemService(
                 Context.CONSUMER_IR_SERVICE) as? ConsumerIrManager?)?.hasIrEmitter() == true
@@ -123,6 +122,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
 		sharedPreferences = getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         
         currentActivity = this
+        AppConfig.activity = this
 
         Firebase.analytics
         
@@ -186,12 +186,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
         if(::sharedPreferences.isInitialized && !sharedPreferences.getBoolean(userRatedKey, false))
         {
             val entranceNum = sharedPreferences.getInt(userRatedNumberKey, 0)
-            // The count only changes in dismissRatePopup, so the prompt shows while the stored
-            // count is 0, 5, 10 and so on.
+            // Entrances with no prompt and dismissals add one each: a prompt every fifth entrance.
             if(entranceNum % ratePromptInterval == 0)
             {
                 showRatePopup()
             }
+            else sharedPreferences.edit { putInt(userRatedNumberKey, entranceNum + 1) }
         }
         ScreenState.handler.postDelayed(showRateRunnable, 18000)
     }
@@ -227,6 +227,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
         super.onPause()
         // Only hideRunnable is removed here.
         ScreenState.handler.removeCallbacks(hideRunnable)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ScreenState.handler.removeCallbacks(showRateRunnable)
     }
 
 

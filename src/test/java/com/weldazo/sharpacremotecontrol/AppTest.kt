@@ -94,8 +94,8 @@ class AppTest {
 		click(main, R.id.maybe_later_btn)
 		idle(1)
 		assertFalse(shown())
-		main = start().get()
-		assertFalse(shown())
+		repeat(5) { main = start().get(); assertEquals(it == 4, shown()) }
+		click(main, R.id.maybe_later_btn)
 		idle(18)
 		assertTrue(shown())
 		click(main, R.id.rate_pupup_btn)
