@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.MenuItem
 import android.view.View
+import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.widget.Button
 import android.widget.ImageButton
@@ -28,7 +29,6 @@ import c2.b_2
 
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
-import com.google.android.gms.internal.measurement.k2_2
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
 import com.google.android.ump.ConsentRequestParameters
@@ -282,9 +282,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
 
         val anim: Animation?
         if(isIn){
-            anim = k2_2.f(0f, 1f, duration)
+            anim = AlphaAnimation(0f, 1f).also { it.duration = duration }
         } else{
-            anim = k2_2.f(1f, 0f, duration)
+            anim = AlphaAnimation(1f, 0f).also { it.duration = duration }
             anim.setAnimationListener(FadeListener(view, 0))
         }
 
