@@ -25,8 +25,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.CompositePageTransformer
 import androidx.viewpager2.widget.MarginPageTransformer
 
-import c2.b_2
-
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.material.appbar.MaterialToolbar
@@ -49,6 +47,7 @@ import app.FadeListener
 import app.SwitchListener
 
 import callbacks.ConsentFailure
+import callbacks.PageSelectedCallback
 
 import menu.MenuListener
 
@@ -150,7 +149,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
         compositePageTransformer.addTransformer(MarginPageTransformer(0))
         compositePageTransformer.addTransformer(ScalePageTransformer())
         ScreenState.viewPager2.setPageTransformer(compositePageTransformer)
-        ScreenState.viewPager2.registerOnPageChangeCallback(b_2(this))
+        ScreenState.viewPager2.registerOnPageChangeCallback(PageSelectedCallback(this))
 
         findViewById<ImageView>(R.id.image1).setOnClickListener(this)
         findViewById<ImageButton>(R.id.buttonLeft).setOnClickListener(this)
