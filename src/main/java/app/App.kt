@@ -48,7 +48,7 @@ object AppConfig {
 	var entranceCount = 0
 }
 
-class ImageAdapter(private val imageList: ArrayList<Int>, viewPager2: ViewPager2) : RecyclerView.Adapter<ImageAdapter.Page>() {
+class ImageAdapter(private val imageList: ArrayList<Int>) : RecyclerView.Adapter<ImageAdapter.Page>() {
 	class Page(val image: ImageView) : RecyclerView.ViewHolder(image)
 
 	override fun getItemCount() = imageList.size * 100
@@ -92,7 +92,7 @@ class ConsentCoroutine(private val activity: MainActivity) : suspend (CoroutineS
 	}
 }
 
-class AdLoadCallback(which: Int) : InterstitialAdLoadCallback() {
+class AdLoadCallback : InterstitialAdLoadCallback() {
 	override fun onAdLoaded(ad: InterstitialAd) {
 		AppConfig.ad = ad
 		ad.fullScreenContentCallback = object : FullScreenContentCallback() {
@@ -116,13 +116,13 @@ class RateButtonListener(private val activity: MainActivity, private val which: 
 	}
 }
 
-class RateRunnable(private val activity: MainActivity, which: Int) : Runnable {
+class RateRunnable(private val activity: MainActivity) : Runnable {
 	override fun run() {
 		if (!activity.getSharedPreferences("UserChoise", Context.MODE_PRIVATE).getBoolean("UserRated", false)) activity.showRatePopup()
 	}
 }
 
-class FadeListener(private val view: View, which: Int) : Animation.AnimationListener {
+class FadeListener(private val view: View) : Animation.AnimationListener {
 	override fun onAnimationStart(animation: Animation) {}
 	override fun onAnimationRepeat(animation: Animation) {}
 	override fun onAnimationEnd(animation: Animation) { view.visibility = View.GONE }

@@ -68,8 +68,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
     private val ratePromptInterval = 5
     lateinit var rate_popup_screen: View
 
-    private val hideRunnable = HandlerTask(1)
-    private val showRateRunnable = RateRunnable(this, 0)
+    private val hideRunnable = HandlerTask()
+    private val showRateRunnable = RateRunnable(this)
 
     private lateinit var sharedPreferences: SharedPreferences
 
@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
     fun loadInterstitialAd() {
         // Loads only when no interstitial is already held in AppConfig.ad.
         if(AppConfig.ad == null){
-            InterstitialAd.load(this, getString(R.string.interstitial_ad_id), AdRequest.Builder().build(), AdLoadCallback(0))
+            InterstitialAd.load(this, getString(R.string.interstitial_ad_id), AdRequest.Builder().build(), AdLoadCallback())
         }
     }
 
@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
         for(i in 0..8){
             ScreenState.imageList.add(idsImages[i])
         }
-        ScreenState.adapter = ImageAdapter(ScreenState.imageList, ScreenState.viewPager2)
+        ScreenState.adapter = ImageAdapter(ScreenState.imageList)
         ScreenState.viewPager2.adapter = ScreenState.adapter
         ScreenState.viewPager2.offscreenPageLimit = 1
         // With clipping off, scaled neighbouring pages can draw into the padding.
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
         compositePageTransformer.addTransformer(MarginPageTransformer(0))
         compositePageTransformer.addTransformer(ScalePageTransformer())
         ScreenState.viewPager2.setPageTransformer(compositePageTransformer)
-        ScreenState.viewPager2.registerOnPageChangeCallback(PageSelectedCallback(this))
+        ScreenState.viewPager2.registerOnPageChangeCallback(PageSelectedCallback())
 
         findViewById<ImageView>(R.id.image1).setOnClickListener(this)
         findViewById<ImageButton>(R.id.buttonLeft).setOnClickListener(this)
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
             anim = AlphaAnimation(0f, 1f).also { it.duration = duration }
         } else{
             anim = AlphaAnimation(1f, 0f).also { it.duration = duration }
-            anim.setAnimationListener(FadeListener(view, 0))
+            anim.setAnimationListener(FadeListener(view))
         }
 
         view.startAnimation(anim)
