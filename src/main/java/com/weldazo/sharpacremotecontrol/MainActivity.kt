@@ -100,9 +100,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
         // replaces AppConfig.prefs.
         if(!AppConfig.initialized)
         {
-            AppConfig.prefs = appContext.applicationContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
+            AppConfig.prefs = appContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
             AppConfig.hasIrEmitter = (appContext.getSystemService(
-                Context.CONSUMER_IR_SERVICE) as? ConsumerIrManager?)?.hasIrEmitter() == true
+                Context.CONSUMER_IR_SERVICE) as? ConsumerIrManager)?.hasIrEmitter() == true
             AppConfig.prefs?.let {
                 // The counter starts at 1 and is stored as one more on each cold start, wrapping
                 // after 500: reading 501 resets it to 1 and stores 2. The interval check uses the
@@ -213,8 +213,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
             // ratePromptInterval.
             val entranceNum = sharedPreferences.getInt(userRatedNumberKey, 0) + 1
             val editor = sharedPreferences.edit()
-            editor?.putInt(userRatedNumberKey, entranceNum)
-            editor?.apply()
+            editor.putInt(userRatedNumberKey, entranceNum)
+            editor.apply()
         }
         // rate_popup_screen is only assigned when the prompt is shown, so calling this before that
         // throws UninitializedPropertyAccessException.
@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
     {
         // Wraps the page position onto the image list, e.g. 452 with nine images gives 2, which
         // must also be a valid index into ScreenState.activities.
-        ScreenState.index = (index) % ScreenState.imageList.count()
+        ScreenState.index = index % ScreenState.imageList.count()
 
         val activity = ScreenState.activities[ScreenState.index]
 
@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
 
     fun animateFade(view: View, isIn: Boolean, duration: Long){
 
-        val anim: Animation?
+        val anim: Animation
         if(isIn){
             anim = AlphaAnimation(0f, 1f).also { it.duration = duration }
         } else{
