@@ -109,7 +109,7 @@ class AdLoadCallback : InterstitialAdLoadCallback() {
 class RateButtonListener(private val activity: MainActivity, private val which: Int) : View.OnClickListener {
 	override fun onClick(view: View) {
 		if (which == 0) {
-			activity.getSharedPreferences("UserChoise", Context.MODE_PRIVATE).edit { putBoolean("UserRated", true) }
+			activity.getSharedPreferences(activity.prefsName, Context.MODE_PRIVATE).edit { putBoolean(activity.userRatedKey, true) }
 			activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.packageName)))
 		}
 		activity.dismissRatePopup()
@@ -118,7 +118,7 @@ class RateButtonListener(private val activity: MainActivity, private val which: 
 
 class RateRunnable(private val activity: MainActivity) : Runnable {
 	override fun run() {
-		if (!activity.getSharedPreferences("UserChoise", Context.MODE_PRIVATE).getBoolean("UserRated", false)) activity.showRatePopup()
+		if (!activity.getSharedPreferences(activity.prefsName, Context.MODE_PRIVATE).getBoolean(activity.userRatedKey, false)) activity.showRatePopup()
 	}
 }
 

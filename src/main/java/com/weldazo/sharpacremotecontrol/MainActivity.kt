@@ -62,8 +62,8 @@ import java.util.ArrayList
 class MainActivity : AppCompatActivity(), View.OnClickListener, MenuListener
 {
 
-    private val prefsName = "UserChoise"
-    private val userRatedKey = "UserRated"
+    val prefsName = "UserChoise"
+    val userRatedKey = "UserRated"
     private val userRatedNumberKey = "Numberentrances"
     private val ratePromptInterval = 5
     lateinit var rate_popup_screen: View
